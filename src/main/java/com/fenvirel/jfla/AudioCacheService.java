@@ -431,12 +431,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     //----------------------------------------------------------------------------------------------
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (cache != null)
             return cache.getDirectory();
 
         return "";
-    } // getCacheDir
+    } // getCacheDirectory
 
 
     //----------------------------------------------------------------------------------------------
@@ -1061,7 +1061,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.fenvirel.jfla.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.fenvirel.jfla.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.fenvirel.jfla.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.fenvirel.jfla.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } // if
                 else

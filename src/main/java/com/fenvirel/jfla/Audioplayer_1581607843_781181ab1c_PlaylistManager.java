@@ -216,8 +216,7 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
             broadcastError(null, playlist_id);
           } else if (expanded_playlist != null) {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            // This receives the playlist as it was before expansion, not expanded_playlist.
-            AudioService.onPlaylistExpanded(current_playlist);
+            AudioService.onPlaylistExpanded(expanded_playlist);
 
             if (expanded_playlist != null) {
               Intent expanded_intent = new Intent();

@@ -1,0 +1,82 @@
+package com.fenvirel.jfla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Plays Android's part for the tests: starts, binds and runs the services, delivers broadcasts. */
+final class Hosting {
+  static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A created AudioCacheService, as a bound client gets it from its ServiceBinder. */
+  @SuppressWarnings("unchecked")
+  static AudioCacheService bindCacheService() {
+    // FileDeleter's background work runs at once; its result still comes on the main looper.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+    return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
+  }
+
+  /** Records the local broadcasts of the given actions. */
+  static List<Intent> record(String... actions) {
+    final List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions)
+      filter.addAction(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
+  }
+
+  /** Runs an IntentService on an intent, as Android would, and delivers what it broadcasts. */
+  static void handle(Intent intent) throws Exception {
+    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+    ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+    Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+    onHandleIntent.setAccessible(true);
+    onHandleIntent.invoke(controller.get(), intent);
+    controller.destroy();
+    idle();
+  }
+
+  /** Runs every service started so far, and those that they start in turn. */
+  static void runStartedServices() throws Exception {
+    idle();
+    for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; )
+      handle(intent);
+  }
+
+  static String actionsOf(List<Intent> intents) {
+    StringBuilder actions = new StringBuilder();
+    for (Intent intent : intents)
+      actions.append(intent.getAction().replaceAll(".*\\.", "")).append(' ');
+    return actions.toString().trim();
+  }
+}
