@@ -1,8 +1,6 @@
 package com.fenvirel.jfla;
 
-import static com.fenvirel.jfla.Hosting.bindCacheService;
 import static com.fenvirel.jfla.Hosting.idle;
-import static com.fenvirel.jfla.Hosting.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +11,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
+  @Rule
+  public final Hosting hosting = new Hosting();
+
   private static final String SONG = "http://example.org/music/song.mp3";
   private static final String OTHER = "http://example.org/music/other.mp3";
 
@@ -33,8 +35,8 @@ public class AudioCacheServiceTest {
 
   @Test
   public void boundClientChangesItemsAndEachStatusIsBroadcast() {
-    AudioCacheService service = bindCacheService();
-    List<Intent> changes = record("com.fenvirel.jfla.AudioCache.broadcast.STATUS_CHANGE");
+    AudioCacheService service = hosting.bindCacheService();
+    List<Intent> changes = hosting.record("com.fenvirel.jfla.AudioCache.broadcast.STATUS_CHANGE");
 
     service.setItemStatus(SONG, CacheItem.ItemStatus.QUEUED);
     service.setItemIndex(SONG, 7);
@@ -65,10 +67,10 @@ public class AudioCacheServiceTest {
 
   @Test
   public void deleteRemovesTheFileOfACachedItemOnly() throws Exception {
-    AudioCacheService service = bindCacheService();
+    AudioCacheService service = hosting.bindCacheService();
     File file = cachedFile(service, SONG, "song.mp3");
     service.setItemStatus(SONG, CacheItem.ItemStatus.DOWNLOADED);
-    List<Intent> deleted = record("com.fenvirel.jfla.AudioCache.broadcast.DELETED");
+    List<Intent> deleted = hosting.record("com.fenvirel.jfla.AudioCache.broadcast.DELETED");
 
     service.onStartCommand(new Intent("com.fenvirel.jfla.AudioCache.action.DELETE")
         .putExtra("com.fenvirel.jfla.extra.FROM_URI", SONG), 0, 1);
@@ -91,13 +93,13 @@ public class AudioCacheServiceTest {
 
   @Test
   public void anItemPastTheCapacityEvictsTheLeastRecentlyUsed() throws Exception {
-    AudioCacheService service = bindCacheService();
+    AudioCacheService service = hosting.bindCacheService();
     File first = cachedFile(service, SONG, "song.mp3");
     File second = cachedFile(service, OTHER, "other.mp3");
     for (int i = 2; i < AudioCacheService.getCacheSize(); i++)
       service.setItemIndex("http://example.org/music/" + i + ".mp3", i);
     service.getItem(SONG);
-    List<Intent> deleted = record("com.fenvirel.jfla.AudioCache.broadcast.DELETED");
+    List<Intent> deleted = hosting.record("com.fenvirel.jfla.AudioCache.broadcast.DELETED");
 
     service.setItemIndex("http://example.org/music/one-more.mp3", 0);
     idle();

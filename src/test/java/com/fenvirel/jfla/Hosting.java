@@ -15,13 +15,28 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Plays Android's part for the tests: starts, binds and runs the services, delivers broadcasts. */
-final class Hosting {
+/**
+ * Plays Android's part for the tests: starts, binds and runs the services, delivers broadcasts.
+ * As a rule, it ends what a test bound and registered, so that no later test hears from it.
+ */
+final class Hosting extends ExternalResource {
+  private final List<ServiceController<AudioCacheService>> bound = new ArrayList<>();
+  private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+  @Override
+  protected void after() {
+    for (ServiceController<AudioCacheService> controller : bound)
+      controller.destroy();
+    for (BroadcastReceiver receiver : receivers)
+      LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
+  }
+
   static Application app() {
     return RuntimeEnvironment.getApplication();
   }
@@ -32,26 +47,29 @@ final class Hosting {
 
   /** A created AudioCacheService, as a bound client gets it from its ServiceBinder. */
   @SuppressWarnings("unchecked")
-  static AudioCacheService bindCacheService() {
+  AudioCacheService bindCacheService() {
     // FileDeleter's background work runs at once; its result still comes on the main looper.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+    bound.add(controller);
     return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
   }
 
   /** Records the local broadcasts of the given actions. */
-  static List<Intent> record(String... actions) {
+  List<Intent> record(String... actions) {
     final List<Intent> received = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
     for (String action : actions)
       filter.addAction(action);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+    BroadcastReceiver receiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         received.add(intent);
       }
-    }, filter);
+    };
+    receivers.add(receiver);
+    LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, filter);
     return received;
   }
 
