@@ -55,21 +55,25 @@ final class Hosting extends ExternalResource {
     return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
   }
 
-  /** Records the local broadcasts of the given actions. */
-  List<Intent> record(String... actions) {
-    final List<Intent> received = new ArrayList<>();
+  /** Registers a receiver of the given local broadcasts until the test ends. */
+  void listen(BroadcastReceiver receiver, String... actions) {
     IntentFilter filter = new IntentFilter();
     for (String action : actions)
       filter.addAction(action);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    BroadcastReceiver receiver = new BroadcastReceiver() {
+    receivers.add(receiver);
+    LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, filter);
+  }
+
+  /** Records the local broadcasts of the given actions. */
+  List<Intent> record(String... actions) {
+    final List<Intent> received = new ArrayList<>();
+    listen(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         received.add(intent);
       }
-    };
-    receivers.add(receiver);
-    LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, filter);
+    }, actions);
     return received;
   }
 
