@@ -230,7 +230,7 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
 
             if (save_after_expanding)
               savePlaylist(expanded_playlist, filename);
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, playlist_id);
           }
