@@ -1,8 +1,9 @@
 package com.fenvirel.jfla;
 
 /**
- * The playback side's entry points that the playlist manager calls: each keeps the playlist that
- * it is handed as the one that playback uses.
+ * Stand-in for the player's playback service, which is not part of this code: only the two calls
+ * that the playlist manager makes, each keeping the playlist that it is handed as the one that
+ * playback uses.
  */
 public class AudioService {
   static volatile Playlist playlist = null;
