@@ -8,12 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -210,14 +209,15 @@ public class AudioCacheMap {
     public synchronized void load(Context context, String filename) throws IOException {
         // A missing file throws FileNotFoundException; content that can't be read, IOException.
         InputStream in = context.openFileInput(filename);
+        byte[] bytes = new byte[(int) context.getFileStreamPath(filename).length()];
         try {
-            Reader reader = new InputStreamReader(in, "UTF-8");
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            for (int n; (n = reader.read(buffer)) > 0; )
-                text.append(buffer, 0, n);
+            new DataInputStream(in).readFully(bytes);
+        } finally {
+            in.close();
+        } // finally
 
-            JSONObject json = new JSONObject(text.toString());
+        try {
+            JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
             directory = json.getString("directory");
 
             JSONArray array = json.getJSONArray("items");
@@ -232,8 +232,6 @@ public class AudioCacheMap {
             } // for
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);
-        } finally {
-            in.close();
-        } // finally
+        } // catch
     } // load
 } // AudioCacheMap

@@ -6,11 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,14 +137,15 @@ public class Playlist {
     public void load(Context context, String filename) throws IOException {
       state = State.LOADING;
       InputStream in = context.openFileInput(filename);
+      byte[] bytes = new byte[(int) context.getFileStreamPath(filename).length()];
       try {
-        Reader reader = new InputStreamReader(in, "UTF-8");
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[4096];
-        for (int n; (n = reader.read(buffer)) > 0; )
-          text.append(buffer, 0, n);
+        new DataInputStream(in).readFully(bytes);
+      } finally {
+        in.close();
+      }
 
-        JSONObject json = new JSONObject(text.toString());
+      try {
+        JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
         savedTimeMillis = json.getLong("savedTimeMillis");
         Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null));
         loaded.directory = json.optString("directory", null);
@@ -166,8 +166,6 @@ public class Playlist {
           state = State.LOADED;
       } catch (JSONException e) {
         state = State.ERROR;
-      } finally {
-        in.close();
       }
     }
 

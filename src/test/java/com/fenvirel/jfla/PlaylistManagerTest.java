@@ -57,6 +57,10 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
   }
 
+  private String statusOf(int event) {
+    return events.get(event).getStringExtra(EXTRA + "STATUS");
+  }
+
   private static PlaylistManagerStatus status() {
     return Audioplayer_1581607843_781181ab1c_PlaylistManager.readStatus(app());
   }
@@ -71,11 +75,11 @@ public class PlaylistManagerTest {
     assertTrue(app().getFileStreamPath("evening.json").exists());
 
     handle(request("SAVE"));
-    assertEquals("ERROR_SAVING", events.get(1).getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_SAVING", statusOf(1));
     Audioplayer_1581607843_781181ab1c_PlaylistManager.setCurrentPlaylist(null);
     handle(request("SAVE").putExtra(EXTRA + "FILENAME", "none.json"));
     assertEquals("PLAYLIST_SAVED ERROR ERROR", actionsOf(events));
-    assertEquals("ERROR_SAVING", events.get(2).getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_SAVING", statusOf(2));
     assertEquals(PlaylistManagerStatus.ERROR_SAVING, status());
     assertFalse(app().getFileStreamPath("none.json").exists());
   }
@@ -87,7 +91,8 @@ public class PlaylistManagerTest {
     Audioplayer_1581607843_781181ab1c_PlaylistManager.setCurrentPlaylist(null);
     events.clear();
 
-    handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), "night.json"));
+    handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), "night.json")
+        .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
     assertEquals("PLAYLIST_LOADED", actionsOf(events));
     assertEquals("night.json", events.get(0).getStringExtra(EXTRA + "FILENAME"));
     assertEquals("night", events.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -107,16 +112,16 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
     handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), ""));
     assertEquals("PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_NOT_LOADED ERROR", actionsOf(events));
-    assertEquals("NOT_FOUND", events.get(1).getStringExtra(EXTRA + "STATUS"));
-    assertEquals("STALE", events.get(2).getStringExtra(EXTRA + "STATUS"));
-    assertEquals("ERROR_LOADING", events.get(3).getStringExtra(EXTRA + "STATUS"));
+    assertEquals("NOT_FOUND", statusOf(1));
+    assertEquals("STALE", statusOf(2));
+    assertEquals("ERROR_LOADING", statusOf(3));
   }
 
   @Test
   public void expandAddsTheArraysTracksToTheCurrentPlaylist() throws Exception {
     handle(expand());
     assertEquals("ERROR", actionsOf(events));
-    assertEquals("ERROR_EXPANDING", events.get(0).getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_EXPANDING", statusOf(0));
     events.clear();
 
     Audioplayer_1581607843_781181ab1c_PlaylistManager.setCurrentPlaylist(playlist("morning"));
@@ -156,8 +161,8 @@ public class PlaylistManagerTest {
     }
 
     assertEquals("ERROR ERROR", actionsOf(events));
-    assertEquals("CANCELLED_LOADING", events.get(0).getStringExtra(EXTRA + "STATUS"));
-    assertEquals("CANCELLED_EXPANDING", events.get(1).getStringExtra(EXTRA + "STATUS"));
+    assertEquals("CANCELLED_LOADING", statusOf(0));
+    assertEquals("CANCELLED_EXPANDING", statusOf(1));
     assertEquals("noon", events.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
   }
 
