@@ -90,7 +90,6 @@ public class FileDownloader extends IntentService {
             long transferred = 0;
             long lastProgress = 0;
 
-            file.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
