@@ -206,8 +206,8 @@ public class AudioCacheMap {
 
 
     //----------------------------------------------------------------------------------------------
-    public synchronized void load(Context context, String filename) throws IOException {
-        // A missing file throws FileNotFoundException; content that can't be read, IOException.
+    static byte[] readFile(Context context, String filename) throws IOException {
+        // The whole of a file in the app's private files directory; FileNotFoundException if none.
         InputStream in = context.openFileInput(filename);
         byte[] bytes = new byte[(int) context.getFileStreamPath(filename).length()];
         try {
@@ -216,6 +216,14 @@ public class AudioCacheMap {
             in.close();
         } // finally
 
+        return bytes;
+    } // readFile
+
+
+    //----------------------------------------------------------------------------------------------
+    public synchronized void load(Context context, String filename) throws IOException {
+        // A missing file throws FileNotFoundException; content that can't be read, IOException.
+        byte[] bytes = readFile(context, filename);
         try {
             JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
             directory = json.getString("directory");

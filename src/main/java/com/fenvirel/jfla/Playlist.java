@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,14 +134,7 @@ public class Playlist {
     // that can't be read leaves the state ERROR.
     public void load(Context context, String filename) throws IOException {
       state = State.LOADING;
-      InputStream in = context.openFileInput(filename);
-      byte[] bytes = new byte[(int) context.getFileStreamPath(filename).length()];
-      try {
-        new DataInputStream(in).readFully(bytes);
-      } finally {
-        in.close();
-      }
-
+      byte[] bytes = AudioCacheMap.readFile(context, filename);
       try {
         JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
         savedTimeMillis = json.getLong("savedTimeMillis");
