@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * SET_DOWNLOADED: marks KEY downloaded, under PATH's file name, in the map of the cache file
- * AUDIO_CACHE_FILENAME (the registered one, else the one in the file), saves that file, and
- * broadcasts SAVED or ERROR with the request's extras. Runs in the foreground.
+ * SET_DOWNLOADED: marks KEY downloaded, with status DOWNLOADED, under PATH's file name, in the
+ * map of the cache file AUDIO_CACHE_FILENAME (the registered one, else the one in the file), saves
+ * that file, and broadcasts SAVED or ERROR with the request's extras. Runs in the foreground.
  */
 public class AudioCacheUpdater extends IntentService {
     //----------------------------------------------------------------------------------------------
@@ -45,6 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 
             cache.setFileName(key, new File(path).getName());
             cache.setDownloaded(key, true);
+            cache.setItemStatus(key, CacheItem.ItemStatus.DOWNLOADED);
             cache.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();

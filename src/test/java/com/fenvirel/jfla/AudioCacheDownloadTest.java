@@ -173,5 +173,6 @@ public class AudioCacheDownloadTest {
     runStartedServices();
     assertTrue(service.isCached(song));
     assertEquals(path, service.getItemPath(song));
+    assertEquals(CacheItem.ItemStatus.DOWNLOADED, service.getItem(song).status);
   }
 }
