@@ -21,8 +21,9 @@ import java.util.UUID;
 
 /**
  * The cached items by URI, least recently used first, with a capacity and the directory where
- * their files lie. It is saved to, and loaded from, a JSON file in the app's private files
- * directory; AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater all go through save and load.
+ * their files lie, the same for every map. It is saved to, and loaded from, a JSON file in the
+ * app's private files directory; AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater all go
+ * through save and load.
  */
 public class AudioCacheMap {
     public interface CacheDeleteListener {
@@ -35,17 +36,17 @@ public class AudioCacheMap {
     public CacheDeleteListener deleteListener;
 
     private final int capacity;
-    private String directory;
+    private final String directory;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
     //----------------------------------------------------------------------------------------------
     public AudioCacheMap(int capacity, CacheDeleteListener deleteListener) {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
-        // each new map has a folder of its own; a loaded map takes the one that it was saved with
+        // every map's files lie in one folder, so items merged from one map into another are found
         directory = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "audiocache_" + UUID.randomUUID()
+                "audiocache"
         ).getAbsolutePath();
     } // constructor
 
@@ -191,7 +192,7 @@ public class AudioCacheMap {
                         .put("index", item.index)
                         .put("downloaded", item.downloaded));
 
-            String text = new JSONObject().put("directory", directory).put("items", array).toString();
+            String text = new JSONObject().put("items", array).toString();
 
             OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
@@ -226,8 +227,6 @@ public class AudioCacheMap {
         byte[] bytes = readFile(context, filename);
         try {
             JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
-            directory = json.getString("directory");
-
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);

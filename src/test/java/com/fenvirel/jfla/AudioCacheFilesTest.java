@@ -2,6 +2,7 @@ package com.fenvirel.jfla;
 
 import static com.fenvirel.jfla.Hosting.actionsOf;
 import static com.fenvirel.jfla.Hosting.app;
+import static com.fenvirel.jfla.Hosting.cachedFile;
 import static com.fenvirel.jfla.Hosting.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -47,6 +50,8 @@ public class AudioCacheFilesTest {
 
     service.loadCacheFor("load.json", false);
     service.setItemStatus(OTHER, CacheItem.ItemStatus.QUEUED);
+    String meanwhile = "http://example.org/music/meanwhile.mp3";
+    cachedFile(service, meanwhile, "meanwhile.mp3");
     runStartedServices();
 
     assertEquals("LOADED", actionsOf(events));
@@ -54,6 +59,7 @@ public class AudioCacheFilesTest {
     assertTrue(service.isCached(SONG));
     assertEquals(SONG.hashCode() + ".mp3", service.getItemFileName(SONG));
     assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem(OTHER).status);
+    assertTrue(new File(service.getItemPath(meanwhile)).exists());
 
     writeCacheFile("load.json", THIRD);
     service.onStartCommand(new Intent("com.fenvirel.jfla.AudioCache.action.LOAD_CACHE"), 0, 1);
@@ -115,6 +121,7 @@ public class AudioCacheFilesTest {
     AudioCacheService service = hosting.bindCacheService();
     service.loadCacheFor("current.json", false);
     runStartedServices();
+    cachedFile(service, THIRD, "third.mp3");
     service.setItemStatus(OTHER, CacheItem.ItemStatus.QUEUED);
     service.setItemStatus(THIRD, CacheItem.ItemStatus.DOWNLOADING);
     List<Intent> loaded = hosting.record("com.fenvirel.jfla.AudioCache.broadcast.LOADED");
@@ -128,6 +135,7 @@ public class AudioCacheFilesTest {
     assertTrue(service.isCached(SONG));
     assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem(OTHER).status);
     assertEquals(CacheItem.ItemStatus.DOWNLOADING, service.getItem(THIRD).status);
+    assertTrue(new File(service.getItemPath(THIRD)).exists());
     assertSame(service.cache, AudioCacheService.getCache("current.json"));
     assertNull(AudioCacheService.getCache("old.json"));
     assertFalse(app().getFileStreamPath("old.json").exists());

@@ -1,5 +1,6 @@
 package com.fenvirel.jfla;
 
+import static com.fenvirel.jfla.Hosting.cachedFile;
 import static com.fenvirel.jfla.Hosting.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Rule;
@@ -23,15 +23,6 @@ public class AudioCacheServiceTest {
 
   private static final String SONG = "http://example.org/music/song.mp3";
   private static final String OTHER = "http://example.org/music/other.mp3";
-
-  private static File cachedFile(AudioCacheService service, String uri, String fileName) throws Exception {
-    service.cache.setFileName(uri, fileName);
-    service.setItemFlag(uri, true);
-    File file = new File(service.getItemPath(uri));
-    file.getParentFile().mkdirs();
-    new FileOutputStream(file).close();
-    return file;
-  }
 
   @Test
   public void boundClientChangesItemsAndEachStatusIsBroadcast() {

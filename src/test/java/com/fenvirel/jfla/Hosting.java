@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,16 @@ final class Hosting extends ExternalResource {
     ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     bound.add(controller);
     return ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
+  }
+
+  /** Gives the active map's item for uri a downloaded file, and makes that (empty) file. */
+  static File cachedFile(AudioCacheService service, String uri, String fileName) throws Exception {
+    service.cache.setFileName(uri, fileName);
+    service.setItemFlag(uri, true);
+    File file = new File(service.getItemPath(uri));
+    file.getParentFile().mkdirs();
+    new FileOutputStream(file).close();
+    return file;
   }
 
   /** Registers a receiver of the given local broadcasts until the test ends. */
