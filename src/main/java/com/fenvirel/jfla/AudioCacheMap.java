@@ -135,7 +135,8 @@ public class AudioCacheMap {
 
     //----------------------------------------------------------------------------------------------
     public void mergeFrom(AudioCacheMap other) {
-        // the other map holds the newer state, so its items replace ours
+        // the other map holds the newer state, so its items replace ours; one that it knows only
+        // by a status change (no file name) keeps our file name and downloaded flag
         List<CacheItem> newer;
         synchronized (other) {
             newer = new ArrayList<>(other.items.values());
@@ -144,10 +145,12 @@ public class AudioCacheMap {
         synchronized (this) {
             for (CacheItem from : newer) {
                 CacheItem item = item(from.uri);
-                item.fileName = from.fileName;
+                if (from.fileName.length() > 0) {
+                    item.fileName = from.fileName;
+                    item.downloaded = from.downloaded;
+                }
                 item.status = from.status;
                 item.index = from.index;
-                item.downloaded = from.downloaded;
             } // for
         }
     } // mergeFrom

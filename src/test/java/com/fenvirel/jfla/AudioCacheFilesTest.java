@@ -59,6 +59,8 @@ public class AudioCacheFilesTest {
     assertTrue(service.isCached(SONG));
     assertEquals(SONG.hashCode() + ".mp3", service.getItemFileName(SONG));
     assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem(OTHER).status);
+    assertTrue(service.isCached(OTHER));
+    assertEquals(OTHER.hashCode() + ".mp3", service.getItemFileName(OTHER));
     assertTrue(new File(service.getItemPath(meanwhile)).exists());
 
     writeCacheFile("load.json", THIRD);
