@@ -37,19 +37,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       // Assumes that the RecyclerView's layout manager is a GridLayoutManager.
       GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-      // spanCount is the outer field. setSpanCount stores every result there, so this starts from
-      // the last chosen count.
-      gridLayoutManager.setSpanCount( calculateSpanCount( spanCount ) );
+      // Starts from the count given at construction, not from the last chosen one.
+      gridLayoutManager.setSpanCount( calculateSpanCount( defaultSpanCount ) );
     }
   }
 
   // MEMBER FIELDS
   protected WeakReference<RecyclerView> recyclerViewRef;
   protected int spanCount;
+  protected final int defaultSpanCount;
 
   // CONSTRUCTION
   public ColumnGridLayoutManager( Context context, int spanCount ) {
     super( context, spanCount );
+    defaultSpanCount = spanCount;
     recyclerViewRef = new WeakReference<RecyclerView>( null );
   }
 
@@ -60,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // A weak reference keeps the manager from holding the view alive, and it is cleared again on
     // detach.
     recyclerViewRef = new WeakReference<RecyclerView>( recyclerView );
-    setSpanCount( calculateSpanCount( spanCount ) );
+    setSpanCount( calculateSpanCount( defaultSpanCount ) );
   }
 
   // IMPLEMENTATION OF GridLayoutManager

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ColumnGridLayoutManagerTest {
-  /** The span count before and after the first layout of a 1600 px wide grid of 3 columns. */
+  /** The span count of a 1600 px wide grid of 3 columns before and after the first layout, then attached anew. */
   private static String spanCounts() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     RecyclerView recyclerView = new RecyclerView(activity);
@@ -26,17 +26,20 @@ public class ColumnGridLayoutManagerTest {
     activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1600, 1000));
     int beforeLayout = layoutManager.getSpanCount();
     idle();
-    return beforeLayout + " " + layoutManager.getSpanCount();
+    int afterLayout = layoutManager.getSpanCount();
+    activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1600, 1000));
+    idle();
+    return beforeLayout + " " + afterLayout + " " + layoutManager.getSpanCount();
   }
 
   @Test
   public void aWideGridGetsTheColumnCountClosestToTheReferenceWidth() {
-    assertEquals("3 4", spanCounts());
+    assertEquals("3 4 4", spanCounts());
   }
 
   @Test
   public void withTheAdaptiveGridOffTheCountStays() {
     PreferenceManager.getDefaultSharedPreferences(Hosting.app()).edit().putBoolean("adaptive_grid", false).commit();
-    assertEquals("3 3", spanCounts());
+    assertEquals("3 3 3", spanCounts());
   }
 }
