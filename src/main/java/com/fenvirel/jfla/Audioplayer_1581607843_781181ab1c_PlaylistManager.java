@@ -287,8 +287,8 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
       try {
         long current_time_millis = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        // If the file was cancelled or is in the ERROR state, the status stays as LOADING and null
-        // is returned.
+        // A cancelled file leaves the status as LOADING and one in the ERROR state sets
+        // ERROR_LOADING; both return null.
         if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.State.ERROR)) {
           long playlist_age = current_time_millis - playlistFile.savedTimeMillis;
           // A negative age, meaning the saved time is in the future, counts as stale unless the
@@ -299,7 +299,8 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
           } else
             setStatus(PlaylistManagerStatus.STALE);
-        }
+        } else if (playlistFile.state == Playlist.PlaylistFile.State.ERROR)
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
       } catch(FileNotFoundException e) {
         setStatus(PlaylistManagerStatus.NOT_FOUND);
       } catch(IOException e) {

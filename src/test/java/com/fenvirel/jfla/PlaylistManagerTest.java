@@ -111,10 +111,14 @@ public class PlaylistManagerTest {
     handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), "night.json")
         .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
     handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), ""));
-    assertEquals("PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_NOT_LOADED ERROR", actionsOf(events));
+    app().openFileOutput("broken.json", 0).close();
+    handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), "broken.json"));
+    assertEquals("PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_NOT_LOADED ERROR PLAYLIST_NOT_LOADED", actionsOf(events));
     assertEquals("NOT_FOUND", statusOf(1));
     assertEquals("STALE", statusOf(2));
     assertEquals("ERROR_LOADING", statusOf(3));
+    assertEquals("ERROR_LOADING", statusOf(4));
+    assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
   }
 
   @Test
