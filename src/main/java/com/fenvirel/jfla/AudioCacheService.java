@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheSaverReceiver saverReceiver;
     private String saveFilename;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFilename;
@@ -101,6 +102,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     //----------------------------------------------------------------------------------------------
+    private void hideForeground() {
+        // Undoes the showForeground of a download() that ends without a download. The last count
+        // saves the active map if it changed and removes the notification, as the receivers do.
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        } // if
+    } // hideForeground
+
+
+    //----------------------------------------------------------------------------------------------
     public static void putCache(String filename, AudioCacheMap cache) {
         if ((filename == null) || (filename.length() == 0)) return;
 
@@ -153,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.fenvirel.jfla.extra.FILENAME", filename);
 
         saveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On Android O and later a service started this way must call startForeground soon after.
         // ContextCompat uses a plain startService below O.
@@ -193,8 +208,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     //----------------------------------------------------------------------------------------------
     private boolean isSaveNeeded() {
-        // Strict comparison: a change stamped in the same millisecond as the save counts as
-        // already saved. lastSaveTime moves only on a SAVED result.
+        // Strict comparison: a change stamped in the same millisecond as the save's start counts
+        // as already saved. lastSaveTime moves only on a SAVED result.
         return lastActivityTime > lastSaveTime;
     } // isSaveNeeded
 
@@ -363,8 +378,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // y lo quito al terminar las descargas
         showForeground(getNotificationBuilder().setContentText("").build());
 
-        if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0))
+        if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
+            hideForeground();
             return false;
+        }
 
         // Without overwrite, an item listed as cached is reused only if its file still exists. A
         // missing file falls through to a new download.
@@ -374,12 +391,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (f.exists()) {
                 cache.setItemStatus(fromUri, CacheItem.ItemStatus.READY);
                 broadcastAlreadyInCache(fromUri, cachePath);
+                hideForeground();
                 return true;
             }
         }
 
-        if (!NetworkChecker.isAvailable())
+        if (!NetworkChecker.isAvailable()) {
+            hideForeground();
             return false;
+        }
 
         // marco encolado
         // paso a descargando a penas se reciba señal del filedownloader
@@ -666,9 +686,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.fenvirel.jfla.extra.FILENAME");
                 if ((filename == null) || !filename.equals(saveFilename)) return;
 
-                long lastSave = System.currentTimeMillis();
-                // Only a confirmed SAVED moves lastSaveTime. After CANCELLED or ERROR,
+                // Only a confirmed SAVED moves lastSaveTime, to when that save started, so a change
+                // made while it ran still counts as unsaved. After CANCELLED or ERROR,
                 // isSaveNeeded stays true.
+                long lastSave = saveStartTime;
                 lastSaveTime = lastSave;
 
                 broadcastSaved(filename);

@@ -122,7 +122,8 @@ public class AudioCacheDownloadTest {
 
     assertTrue(service.downloadIfMissing(song));
     runStartedServices();
-    assertEquals("DOWNLOADING DOWNLOADED SAVED ALREADY_IN_CACHE", actionsOf(events));
+    assertEquals("DOWNLOADING DOWNLOADED SAVED ALREADY_IN_CACHE SAVED", actionsOf(events));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   private static String actionsOfStatuses(List<Intent> statuses) {

@@ -100,8 +100,12 @@ public class AudioCacheFilesTest {
     service.setItemIndex(OTHER, 9);
     service.setItemStatus(OTHER, CacheItem.ItemStatus.READY);
     service.onStartCommand(onlyIfChanged, 0, 1);
+    Thread.sleep(5);
+    service.setItemStatus(OTHER, CacheItem.ItemStatus.READY);
     runStartedServices();
-    assertEquals(2, saved.size());
+    service.onStartCommand(onlyIfChanged, 0, 1);
+    runStartedServices();
+    assertEquals(3, saved.size());
 
     String path = service.getItemPath(SONG);
     AudioCacheService.putCache("save.json", null);
