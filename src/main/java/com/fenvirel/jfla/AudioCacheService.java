@@ -121,8 +121,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
 
-        if (cacheMaps == null) return;
-
         // Passing a null map removes the entry for that name.
         if (cache == null)
             cacheMaps.remove(filename);
@@ -188,10 +186,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentIfChanged() {
         // Saves currentFile only when a status change or load happened after the last confirmed
         // save.
-        if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
+        if (isSaveNeeded())
             startSaver(currentFile, cache);
-        }
     } // saveCurrentIfChanged
 
 
@@ -434,10 +430,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // reuse check above.
         intent.putExtra("com.fenvirel.jfla.extra.OVERWRITE", false);
 
-        ArrayList<String> not = new ArrayList<>();
-        not.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
 
-        intent.putStringArrayListExtra("com.fenvirel.jfla.extra.UNACCEPTABLE_MIME_TYPES", not);
+        intent.putStringArrayListExtra("com.fenvirel.jfla.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         // paso a pending
         startService(intent);
@@ -689,8 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only a confirmed SAVED moves lastSaveTime, to when that save started, so a change
                 // made while it ran still counts as unsaved. After CANCELLED or ERROR,
                 // isSaveNeeded stays true.
-                long lastSave = saveStartTime;
-                lastSaveTime = lastSave;
+                lastSaveTime = saveStartTime;
 
                 broadcastSaved(filename);
 
@@ -987,8 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // All the downloader's extras are copied first, then KEY, PATH and the cache
                     // file name are added on top.
-                    if (intent != null)
-                        intentUpdater.putExtras(intent.getExtras());
+                    intentUpdater.putExtras(intent.getExtras());
 
                     intentUpdater.putExtra("com.fenvirel.jfla.extra.AUDIO_CACHE_FILENAME", filename);
                     intentUpdater.putExtra("com.fenvirel.jfla.extra.KEY", fromUri);
@@ -1270,8 +1264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         } // if
 
         if (saverReceiver == null) {
@@ -1282,11 +1275,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starts with no save running, so startSaver is not blocked by a stale name.
-                saveFilename = "";
-            } // if
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starts with no save running, so startSaver is not blocked by a stale name.
+            saveFilename = "";
         } // if
 
         if (loaderReceiver == null) {
@@ -1298,10 +1289,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            } // if
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         } // if
 
         if (updaterReceiver == null) {
@@ -1312,8 +1301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         } // if
     } // onCreate
 
