@@ -7,13 +7,13 @@ import android.app.PendingIntent;
  */
 public interface AudioCacheApi {
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.ItemStatus status);
+        void onStatusChanged(String fromUri, CacheItem.ItemStatus status);
     } // StatusListener
 
-    void setItemIndex(String filename, int index);
-    void setItemStatusAt(String filename, int pos, CacheItem.ItemStatus status);
-    void setItemStatus(String filename, CacheItem.ItemStatus status);
-    void setItemFlag(String filename, boolean flag);
+    void setItemIndex(String fromUri, int index);
+    void setItemStatusAt(String fromUri, int pos, CacheItem.ItemStatus status);
+    void setItemStatus(String fromUri, CacheItem.ItemStatus status);
+    void setItemFlag(String fromUri, boolean flag);
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
     boolean downloadIfMissing(String fromUri);
     boolean deleteItem(String fromUri);

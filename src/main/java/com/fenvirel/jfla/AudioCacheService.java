@@ -263,26 +263,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener statusListener =
         new AudioCacheApi.StatusListener() {
             @Override
-            public final void onStatusChanged(String filename, CacheItem.ItemStatus status) {
+            public final void onStatusChanged(String fromUri, CacheItem.ItemStatus status) {
                 // Every status change stamps lastActivityTime, so the next isSaveNeeded check
                 // returns true. The change is then broadcast and forwarded to listener if one is
                 // set.
                 lastActivityTime = System.currentTimeMillis();
-                broadcastStatusChanged(filename, status);
+                broadcastStatusChanged(fromUri, status);
                 if (listener != null)
-                    listener.onStatusChanged(filename, status);
+                    listener.onStatusChanged(fromUri, status);
             } // onStatusChanged
         };
 
 
     //----------------------------------------------------------------------------------------------
-    private void broadcastStatusChanged(String filename, CacheItem.ItemStatus status) {
+    private void broadcastStatusChanged(String fromUri, CacheItem.ItemStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.fenvirel.jfla.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name string.
         intent.putExtra("com.fenvirel.jfla.extra.STATUS", status.name());
-        intent.putExtra("com.fenvirel.jfla.extra.FILE", filename);
+        intent.putExtra("com.fenvirel.jfla.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     } // broadcastStatusChanged
 
@@ -294,23 +294,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     //----------------------------------------------------------------------------------------------
-    public final void setItemIndex(String filename, int index) {
+    public final void setItemIndex(String fromUri, int index) {
         if (cache != null)
-            cache.setItemIndex(filename, index);
+            cache.setItemIndex(fromUri, index);
     } // setItemIndex
 
 
     //----------------------------------------------------------------------------------------------
-    public final void setItemStatusAt(String filename, int pos, CacheItem.ItemStatus status) {
+    public final void setItemStatusAt(String fromUri, int pos, CacheItem.ItemStatus status) {
         if (cache != null)
-            cache.setItemStatusAt(filename, pos, status);
+            cache.setItemStatusAt(fromUri, pos, status);
     } // setItemStatusAt
 
 
     //----------------------------------------------------------------------------------------------
-    public final void setItemStatus(String filename, CacheItem.ItemStatus status) {
+    public final void setItemStatus(String fromUri, CacheItem.ItemStatus status) {
         if (cache != null)
-            cache.setItemStatus(filename, status);
+            cache.setItemStatus(fromUri, status);
     } // setItemStatus
 
 
@@ -488,9 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     //----------------------------------------------------------------------------------------------
-    public final void setItemFlag(String filename, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean flag) {
         if (cache != null)
-            cache.setDownloaded(filename, flag);
+            cache.setDownloaded(fromUri, flag);
     } // setItemFlag
 
 
@@ -507,12 +507,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     //----------------------------------------------------------------------------------------------
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.fenvirel.jfla.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.jfla.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.fenvirel.jfla.extra.FILE", filename);
+        intent.putExtra("com.fenvirel.jfla.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     } // broadcastErrorMessage
 
