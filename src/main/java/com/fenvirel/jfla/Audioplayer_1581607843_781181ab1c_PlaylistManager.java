@@ -135,17 +135,15 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
           // loaded.
           if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
             if (playlist != null) {
-              if (playlist != null) {
-                Intent loaded_intent = new Intent();
-                loaded_intent.setAction("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The static playlist is set before the broadcast, so receivers calling
-                // getCurrentPlaylist get the new one.
-                current_playlist = playlist;
-                loaded_intent.putExtra("com.fenvirel.jfla.PlaylistManager.extra.FILENAME", filename);
-                loaded_intent.putExtra("com.fenvirel.jfla.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(loaded_intent);
-              }
+              Intent loaded_intent = new Intent();
+              loaded_intent.setAction("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The static playlist is set before the broadcast, so receivers calling
+              // getCurrentPlaylist get the new one.
+              current_playlist = playlist;
+              loaded_intent.putExtra("com.fenvirel.jfla.PlaylistManager.extra.FILENAME", filename);
+              loaded_intent.putExtra("com.fenvirel.jfla.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(loaded_intent);
             } else {
               Intent intent_not_loaded = new Intent();
               intent_not_loaded.setAction("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -194,18 +192,15 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.Expander(current_playlist.id, current_playlist.title);
-              if (expander != null) {
-                String[] files = resources.getStringArray(files_res_id);
-                String[] titles = resources.getStringArray(titles_res_id);
-                String[] descriptions = resources.getStringArray(descriptions_res_id);
-                String[] track_types = resources.getStringArray(track_types_res_id);
-                Playlist.Expander playlist_expander = expander;
-                playlist_expander.directory = current_playlist.directory;
-                playlist_expander.author = current_playlist.author;
-                playlist_expander.genre = current_playlist.genre;
-                playlist_expander.artwork = current_playlist.artwork;
-                expanded_playlist = playlist_expander.addTracks(files, titles, descriptions, track_types).build();
-              }
+              String[] files = resources.getStringArray(files_res_id);
+              String[] titles = resources.getStringArray(titles_res_id);
+              String[] descriptions = resources.getStringArray(descriptions_res_id);
+              String[] track_types = resources.getStringArray(track_types_res_id);
+              expander.directory = current_playlist.directory;
+              expander.author = current_playlist.author;
+              expander.genre = current_playlist.genre;
+              expander.artwork = current_playlist.artwork;
+              expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
             }
           }
 
@@ -218,15 +213,13 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
             setStatus(PlaylistManagerStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expanded_playlist);
 
-            if (expanded_playlist != null) {
-              Intent expanded_intent = new Intent();
-              expanded_intent.setAction("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The expanded playlist becomes the current one before receivers are notified.
-              Audioplayer_1581607843_781181ab1c_PlaylistManager.current_playlist = expanded_playlist;
-              expanded_intent.putExtra("com.fenvirel.jfla.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
-              broadcastManager.sendBroadcast(expanded_intent);
-            }
+            Intent expanded_intent = new Intent();
+            expanded_intent.setAction("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist becomes the current one before receivers are notified.
+            Audioplayer_1581607843_781181ab1c_PlaylistManager.current_playlist = expanded_playlist;
+            expanded_intent.putExtra("com.fenvirel.jfla.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
+            broadcastManager.sendBroadcast(expanded_intent);
 
             if (save_after_expanding)
               savePlaylist(expanded_playlist, filename);
@@ -283,30 +276,28 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long max_age_millisecs) {
     Playlist playlist = null;
     playlistFile = new Playlist.PlaylistFile();
-    if (playlistFile != null) {
-      try {
-        long current_time_millis = System.currentTimeMillis();
-        playlistFile.load(this, filename);
-        // A cancelled file leaves the status as LOADING and one in the ERROR state sets
-        // ERROR_LOADING; both return null.
-        if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.State.ERROR)) {
-          long playlist_age = current_time_millis - playlistFile.savedTimeMillis;
-          // A negative age, meaning the saved time is in the future, counts as stale unless the
-          // age check is off.
-          if ((max_age_millisecs <= 0) || ((playlist_age >= 0) && (playlist_age <= max_age_millisecs))) {
-            playlist = new Playlist(playlistFile, this, (byte) 0);
-            setStatus(PlaylistManagerStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else
-            setStatus(PlaylistManagerStatus.STALE);
-        } else if (playlistFile.state == Playlist.PlaylistFile.State.ERROR)
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
-      } catch(FileNotFoundException e) {
-        setStatus(PlaylistManagerStatus.NOT_FOUND);
-      } catch(IOException e) {
-        e.printStackTrace();
+    try {
+      long current_time_millis = System.currentTimeMillis();
+      playlistFile.load(this, filename);
+      // A cancelled file leaves the status as LOADING and one in the ERROR state sets
+      // ERROR_LOADING; both return null.
+      if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.State.ERROR)) {
+        long playlist_age = current_time_millis - playlistFile.savedTimeMillis;
+        // A negative age, meaning the saved time is in the future, counts as stale unless the
+        // age check is off.
+        if ((max_age_millisecs <= 0) || ((playlist_age >= 0) && (playlist_age <= max_age_millisecs))) {
+          playlist = new Playlist(playlistFile, this);
+          setStatus(PlaylistManagerStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else
+          setStatus(PlaylistManagerStatus.STALE);
+      } else if (playlistFile.state == Playlist.PlaylistFile.State.ERROR)
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
-      }
+    } catch(FileNotFoundException e) {
+      setStatus(PlaylistManagerStatus.NOT_FOUND);
+    } catch(IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistManagerStatus.ERROR_LOADING);
     }
 
     return playlist;
@@ -319,15 +310,13 @@ public class Audioplayer_1581607843_781181ab1c_PlaylistManager extends IntentSer
       setStatus(PlaylistManagerStatus.SAVING);
 
       playlistFile = new Playlist.PlaylistFile(playlist);
-      if (playlistFile != null) {
-        try {
-          playlistFile.save(this, filename);
-          setStatus(PlaylistManagerStatus.SAVED);
-          broadcastPlaylistSaved(filename);
-          return;
-        } catch(IOException e) {
-          e.printStackTrace();
-        }
+      try {
+        playlistFile.save(this, filename);
+        setStatus(PlaylistManagerStatus.SAVED);
+        broadcastPlaylistSaved(filename);
+        return;
+      } catch(IOException e) {
+        e.printStackTrace();
       }
     }
 

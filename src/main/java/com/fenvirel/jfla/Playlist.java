@@ -43,8 +43,8 @@ public class Playlist {
     this.title = title;
   }
 
-  // The playlist that playlist_file loaded; the context and flags are not needed for it.
-  Playlist(PlaylistFile playlist_file, Context context, byte flags) {
+  // The playlist that playlist_file loaded; the context is not needed for it.
+  Playlist(PlaylistFile playlist_file, Context context) {
     this(playlist_file.playlist.id, playlist_file.playlist.title);
     directory = playlist_file.playlist.directory;
     author = playlist_file.playlist.author;
