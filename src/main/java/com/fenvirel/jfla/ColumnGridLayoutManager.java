@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     {
       // Before JELLY_BEAN only the older method name exists. The listener removes itself so the
       // recalculation runs once.
-      if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN )
+      if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener( this );
       else
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
@@ -100,29 +100,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     if( !ScreenUtils.isAdaptiveGrid( context ) )
       return defaultSpanCount;
 
-    int gutterSizePixel = ScreenUtils.getGridReferenceWidth( context );
+    int referenceWidthPixel = ScreenUtils.getGridReferenceWidth( context );
     // Example: a reference of 1080 with a default of 3 gives a 360 target. At a width of 1600, 3
     // columns are 533 wide (delta 173), 4 are 400 (40), 5 are 320 (40, a tie, which keeps 4) and 6
     // are 266 (94), so 4 is returned.
-    int columnSizePixel = gutterSizePixel / defaultSpanCount;
-    resultSpanCount = defaultSpanCount;
+    int columnSizePixel = referenceWidthPixel / defaultSpanCount;
 
-    int readColumnWidthLast = Integer.MAX_VALUE;
+    int smallestColumnDelta = Integer.MAX_VALUE;
     int previousColumnDelta = Integer.MAX_VALUE;
     // This tries the default count plus 0 to 8 and stops as soon as the delta grows.
     for( int addSpanCount = 0; addSpanCount < 9; addSpanCount++ )
     {
       int testSpanCount = defaultSpanCount + addSpanCount;
       int columnWidth = recyclerView.getWidth() / testSpanCount;
-      int columnHeightDelta = Math.abs( columnWidth - columnSizePixel );
-      if( columnHeightDelta < readColumnWidthLast )
+      int columnDelta = Math.abs( columnWidth - columnSizePixel );
+      if( columnDelta < smallestColumnDelta )
       {
-        readColumnWidthLast = columnHeightDelta;
+        smallestColumnDelta = columnDelta;
         resultSpanCount = testSpanCount;
       }
-      else if( columnHeightDelta > previousColumnDelta )
+      else if( columnDelta > previousColumnDelta )
         return resultSpanCount;
-      previousColumnDelta = columnHeightDelta;
+      previousColumnDelta = columnDelta;
     }
 
     return resultSpanCount;
