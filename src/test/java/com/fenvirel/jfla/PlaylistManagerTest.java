@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
@@ -111,7 +112,7 @@ public class PlaylistManagerTest {
     handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), "night.json")
         .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
     handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), ""));
-    app().openFileOutput("broken.json", 0).close();
+    app().openFileOutput("broken.json", Context.MODE_PRIVATE).close();
     handle(Audioplayer_1581607843_781181ab1c_PlaylistManager.createLoadIntent(app(), "broken.json"));
     assertEquals("PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_NOT_LOADED ERROR PLAYLIST_NOT_LOADED", actionsOf(events));
     assertEquals("NOT_FOUND", statusOf(1));
@@ -176,7 +177,7 @@ public class PlaylistManagerTest {
     String expected = "LOADING true false false EXPANDING true true true SAVING false false true FRESH false false false ";
     StringBuilder seen = new StringBuilder();
     for (String stored : statuses) {
-      app().getSharedPreferences("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager", 0)
+      app().getSharedPreferences("com.fenvirel.jfla.Audioplayer_1581607843_781181ab1c.PlaylistManager", Context.MODE_PRIVATE)
           .edit().putString("STATUS", stored).commit();
       seen.append(status()).append(' ')
           .append(Audioplayer_1581607843_781181ab1c_PlaylistManager.isLoadingOrExpanding(app())).append(' ')
